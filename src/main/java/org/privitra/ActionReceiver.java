@@ -13,13 +13,13 @@ public class ActionReceiver extends BroadcastReceiver {
     public static List openSessions = new ArrayList();
     
     /**
-     * Any broadcast delivered here finishes every SessionActivity listed in openSessions, whatever
+     * Any broadcast delivered here finishes every RemoteActivity listed in openSessions, whatever
      * the intent's action or extras.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("REMOTE"," close all RDP instances");
-        for (Iterator<SessionActivity> i = openSessions.iterator(); i.hasNext();) {
+        for (Iterator<RemoteActivity> i = openSessions.iterator(); i.hasNext();) {
             i.next().finish();
         }
     }

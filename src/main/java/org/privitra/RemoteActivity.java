@@ -82,10 +82,10 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
         if (id == -999) {
         orientation = extras.getInt("orientation", Configuration.ORIENTATION_PORTRAIT);
         } else {
-            DatabaseHelper dbHelper = DatabaseHelper.getInstance(getApplicationContext());
+            ConnectionStore dbHelper = ConnectionStore.getInstance(getApplicationContext());
             dbHelper.open();
             Cursor cursor = dbHelper.getConnection(id);
-            orientation = DatabaseHelper.getOrientation(cursor);
+            orientation = ConnectionStore.getOrientation(cursor);
             cursor.close();
         }
         // Only 4 and 2 lock the orientation. Any other value, including the default
@@ -120,7 +120,7 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
         String keylist = extras.getString("keys");
         // Keys passed in the extras take precedence over the ones stored in the database.
         if (keylist == null) {
-            DatabaseHelper dbHelper = DatabaseHelper.getInstance(getApplicationContext());
+            ConnectionStore dbHelper = ConnectionStore.getInstance(getApplicationContext());
             dbHelper.open();
             keylist = dbHelper.getKeys();
             dbHelper.close();        	
