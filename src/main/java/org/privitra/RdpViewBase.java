@@ -114,7 +114,7 @@ public abstract class RdpViewBase extends View {
     @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         width = w;
         height = h;
-        viewSize = Math.max(w, h);
+        viewSize = Math.min(w, h);
         activity.onViewportChanged(w, h);
         if (!started) {
             started = true;
