@@ -54,6 +54,8 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
 	
 	private boolean showControls;
 
+	private int hardKeyboardHidden;
+
 	/** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +69,7 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
         // and view keyboard requests are ignored.
         keyboardDisabled         = !prefs.getBoolean("keyboard_pref", false);
         showControls             = prefs.getBoolean("show_ctrl_pref", true);
+        hardKeyboardHidden       = getResources().getConfiguration().hardKeyboardHidden;
 
         Window window = getWindow();
         boolean nolock = prefs.getBoolean("screen_on", true);
@@ -595,14 +598,14 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
     }
     
     /**
-     * Compares the configuration currently held by the resources with the incoming one. The PC
+     * Compares the hardware keyboard state last seen with the incoming one. The PC
      * keys are shown only when a hardware keyboard changes to not hidden, and hidden when it
      * changes back.
      */
     @Override
     public void onConfigurationChanged(Configuration cfg) {
-        Configuration res = getResources().getConfiguration();
-        if (res.hardKeyboardHidden != cfg.hardKeyboardHidden) {
+        if (hardKeyboardHidden != cfg.hardKeyboardHidden) {
+            hardKeyboardHidden = cfg.hardKeyboardHidden;
             boolean keyboardOpen = (cfg.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO);
             setControlsVisible(keyboardOpen);
         }
