@@ -16,8 +16,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -108,10 +111,11 @@ public class ConnectionsTest {
         int flags = activity.getWindow().getAttributes().flags;
         assertEquals(0, flags & (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN));
         assertEquals(6, sessions.view.settings.bufferSize);
-        activity.onKeyboardRequest();
-        assertTrue(shadowOf(activity.getSystemService(android.view.inputmethod.InputMethodManager.class)).isSoftInputVisible());
-        View row = activity.findViewById(activity.getResources().getIdentifier("pckeyLayout", "id", activity.getPackageName()));
-        assertEquals(View.GONE, row.getVisibility());
+        long now = SystemClock.uptimeMillis();
+        sessions.view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 310, 312, 0));
+        sessions.view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 310, 312, 0));
+        assertTrue(shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible());
+        assertEquals(View.GONE, sessions.find("pckeyLayout").getVisibility());
     }
 
     @Test public void anyBroadcastToTheReceiverClosesEveryOpenSession() {

@@ -43,10 +43,6 @@ public class InputTest {
         sessions.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
-    private View find(String id) {
-        return sessions.activity.findViewById(sessions.activity.getResources().getIdentifier(id, "id", "org.privitra"));
-    }
-
     private static String keys(int... flagsAndCodes) {
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < flagsAndCodes.length; i += 2) {
@@ -108,7 +104,7 @@ public class InputTest {
     @Test public void aTapWithNoMovePansTheZoomedPictureAfterADelay() {
         sessions.connect();
         sessions.activity.handleOptionsItem(new RoboMenuItem(0x10));
-        View zoomIn = ((ViewGroup) ((ViewGroup) find("zoomControlLayout")).getChildAt(0)).getChildAt(1);
+        View zoomIn = ((ViewGroup) ((ViewGroup) sessions.find("zoomControlLayout")).getChildAt(0)).getChildAt(1);
         zoomIn.performClick();
         assertEquals(1.25f, sessions.view.scale, 0.001f);
         int panX = sessions.view.panX, panY = sessions.view.panY;
@@ -131,16 +127,16 @@ public class InputTest {
 
     @Test public void pcKeyRowTogglesCtrlAndAltAndSendsItsKeys() {
         sessions.connect();
-        View ctrl = find("pcCtrl");
+        View ctrl = sessions.find("pcCtrl");
         ctrl.performClick();
         assertEquals(sessions.activity.getResources().getIdentifier("ctrled", "drawable", "org.privitra"),
                 shadowOf(ctrl.getBackground()).getCreatedFromResId());
-        find("pcEsc").performClick();
+        sessions.find("pcEsc").performClick();
         ctrl.performClick();
-        find("pcAlt").performClick();
-        find("pcTab").performClick();
-        find("pcAlt").performClick();
-        find("pcDel").performClick();
+        sessions.find("pcAlt").performClick();
+        sessions.find("pcTab").performClick();
+        sessions.find("pcAlt").performClick();
+        sessions.find("pcDel").performClick();
         sessions.waitForLine(keys(0, 29, 0, 1, 49152, 1, 49152, 29, 0, 56, 0, 15, 49152, 15, 49152, 56, 0, 211, 49152, 211));
     }
 

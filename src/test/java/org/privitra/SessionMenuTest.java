@@ -41,13 +41,9 @@ public class SessionMenuTest {
         sessions.close();
     }
 
-    private View find(String id) {
-        return sessions.activity.findViewById(sessions.activity.getResources().getIdentifier(id, "id", "org.privitra"));
-    }
-
     /** Opens the menu with its button and picks an item. */
     private MenuItem pick(int itemId) {
-        find("menuButton").performClick();
+        sessions.find("menuButton").performClick();
         popup = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem item = popup.getMenu().findItem(itemId);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
@@ -71,7 +67,7 @@ public class SessionMenuTest {
         InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
         pick(20);
         assertTrue(shadowOf(keyboard).isSoftInputVisible());
-        assertEquals(View.VISIBLE, find("pckeyLayout").getVisibility());
+        assertEquals(View.VISIBLE, sessions.find("pckeyLayout").getVisibility());
         activity.onKeyboardRequest();
         assertTrue(shadowOf(keyboard).isSoftInputVisible());
     }
@@ -92,9 +88,9 @@ public class SessionMenuTest {
     @Test public void zoomItemShowsAndHidesTheZoomControls() {
         sessions.connect();
         pick(16);
-        assertEquals(View.VISIBLE, find("zoomControlLayout").getVisibility());
+        assertEquals(View.VISIBLE, sessions.find("zoomControlLayout").getVisibility());
         pick(16);
-        assertEquals(View.GONE, find("zoomControlLayout").getVisibility());
+        assertEquals(View.GONE, sessions.find("zoomControlLayout").getVisibility());
     }
 
     @Test public void saveScreenWritesAPngAndToastsItsName() throws Exception {
@@ -140,10 +136,10 @@ public class SessionMenuTest {
         Configuration config = new Configuration(sessions.activity.getResources().getConfiguration());
         config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
         sessions.controller.configurationChange(config);
-        assertEquals(View.VISIBLE, find("pckeyLayout").getVisibility());
+        assertEquals(View.VISIBLE, sessions.find("pckeyLayout").getVisibility());
         config.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_YES;
         sessions.controller.configurationChange(config);
-        assertEquals(View.GONE, find("pckeyLayout").getVisibility());
+        assertEquals(View.GONE, sessions.find("pckeyLayout").getVisibility());
     }
 
     @Test public void lowMemoryShowsAToast() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import client.protocol.rdp.StandInServer;
 
@@ -51,6 +52,10 @@ class Sessions {
         start(quickConnect("admin", PASSWORD));
         waitFor(() -> view.bitmap != null && view.bitmap.getPixel(1, 1) == (0xFF000000 | StandInServer.DESKTOP));
         return activity;
+    }
+
+    View find(String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", "org.privitra"));
     }
 
     void waitFor(BooleanSupplier condition) {
