@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
 
-import client.protocol.rdp.StandInServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +26,7 @@ public class QuickConnectTest {
         RemoteActivity activity = sessions.start(sessions.quickConnect("admin", Sessions.PASSWORD));
         ProgressDialog progress = activity.progressDialog;
         assertTrue(ShadowDialog.getShownDialogs().contains(progress));
-        sessions.waitFor(() -> sessions.view.bitmap != null
-                && sessions.view.bitmap.getPixel(1, 1) == (0xFF000000 | StandInServer.DESKTOP));
+        sessions.waitForDesktop();
         RdpView view = sessions.view;
         assertTrue(sessions.printed("logon user=admin domain= size=" + view.getWidth() + "x" + view.getHeight()
                 + " depth=16 layout=1033 sound=false accepted"));

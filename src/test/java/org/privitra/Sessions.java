@@ -50,8 +50,13 @@ class Sessions {
     /** Starts a quick-connect session and waits until the server's fill has been drawn. */
     RemoteActivity connect() {
         start(quickConnect("admin", PASSWORD));
-        waitFor(() -> view.bitmap != null && view.bitmap.getPixel(1, 1) == (0xFF000000 | StandInServer.DESKTOP));
+        waitForDesktop();
         return activity;
+    }
+
+    /** Waits until the server's desktop fill shows in the view's bitmap. */
+    void waitForDesktop() {
+        waitFor(() -> view.bitmap != null && view.bitmap.getPixel(1, 1) == (0xFF000000 | StandInServer.DESKTOP));
     }
 
     View find(String id) {
