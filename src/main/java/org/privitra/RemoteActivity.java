@@ -429,7 +429,7 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
         else if (name.equals("ADD"))       keyCode = remoteView.mapKey(KeyEvent.KEYCODE_PLUS, remoteView.mapChar('+'), '+');
         else if (name.equals("BACK_SLASH"))keyCode = remoteView.mapKey(KeyEvent.KEYCODE_BACKSLASH, remoteView.mapChar('\\'), '\\');
         else if (name.equals("BACK_SPACE"))keyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_DEL);
-        else if (name.equals("CLOSE_BRACKET")) keyCode = remoteView.mapKey(KeyEvent.KEYCODE_RIGHT_BRACKET, remoteView.mapChar(')'), ')');
+        else if (name.equals("CLOSE_BRACKET")) keyCode = remoteView.mapKey(KeyEvent.KEYCODE_RIGHT_BRACKET, remoteView.mapChar(']'), ']');
         else if (name.equals("COMMA"))     keyCode = remoteView.mapKey(KeyEvent.KEYCODE_COMMA, remoteView.mapChar(','), ',');
         else if (name.equals("DELETE"))    keyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_FORWARD_DEL);
         else if (name.equals("DIVIDE"))    keyCode = remoteView.mapKey(KeyEvent.KEYCODE_SLASH, remoteView.mapChar('/'), '/');
@@ -455,7 +455,7 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
         else if (name.equals("LEFT"))      keyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_DPAD_LEFT);
         else if (name.equals("MINUS"))     keyCode = remoteView.mapKey(KeyEvent.KEYCODE_MINUS, remoteView.mapChar('-'), '-');
         else if (name.equals("MULTIPLY"))  keyCode = remoteView.mapKey(KeyEvent.KEYCODE_STAR, remoteView.mapChar('*'), '*');
-        else if (name.equals("OPEN_BRACKET")) keyCode = remoteView.mapKey(KeyEvent.KEYCODE_LEFT_BRACKET, remoteView.mapChar('('), '(');
+        else if (name.equals("OPEN_BRACKET")) keyCode = remoteView.mapKey(KeyEvent.KEYCODE_LEFT_BRACKET, remoteView.mapChar('['), '[');
         else if (name.equals("PAGE_DOWN")) keyCode = remoteView.mapKeyCode(25);
         else if (name.equals("PAGE_UP"))   keyCode = remoteView.mapKeyCode(24);
         else if (name.equals("PERIOD"))    keyCode = remoteView.mapKey(KeyEvent.KEYCODE_PERIOD, remoteView.mapChar('.'), '.');

@@ -153,6 +153,9 @@ public class InputTest {
         sessions.activity.sendKey("NO_SUCH_KEY");
         sessions.activity.sendKey("PLUS_SIGN");
         sessions.activity.sendKey("ADD");
-        sessions.waitForLine(keys(0, 29, 0, 30, 49152, 30, 49152, 29, 0, 42, 0, 13, 49152, 13, 49152, 42));
+        sessions.activity.sendKey("OPEN_BRACKET");
+        sessions.activity.sendKey("CLOSE_BRACKET");
+        sessions.waitForLine(keys(0, 29, 0, 30, 49152, 30, 49152, 29, 0, 42, 0, 13, 49152, 13, 49152, 42,
+                0, 26, 49152, 26, 0, 27, 49152, 27));
     }
 }
