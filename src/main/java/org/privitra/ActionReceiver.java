@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class ActionReceiver extends BroadcastReceiver {
-    public static List openSessions = new ArrayList();
+    public static List<RemoteActivity> openSessions = new ArrayList<RemoteActivity>();
     
     /**
      * Any broadcast delivered here finishes every RemoteActivity listed in openSessions, whatever
