@@ -663,7 +663,7 @@ public class RdpView extends RdpViewBase {
             //activity already finished
             return;
         }
-        activity.sendMouseButton(1);
+        activity.notifyStatus(1);
     }
 
 

@@ -141,7 +141,7 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
      			strings.add(s);
      		}
      		keyNames = new String[strings.size()];
-     		keyNames = (String[]) strings.toArray(keyNames);
+     		keyNames = strings.toArray(keyNames);
         
         keyHandler = new KeyHandler();
     
@@ -166,9 +166,9 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
     	switch (id) {
 
     	case 1:
-    		String inmsf_wait = res.getString(getResources().getIdentifier("connecting", "string", this.getPackageName()));
+    		String waitMessage = res.getString(getResources().getIdentifier("connecting", "string", this.getPackageName()));
     		progressDialog = new ProgressDialog(this);
-    		progressDialog.setMessage(inmsf_wait);
+    		progressDialog.setMessage(waitMessage);
     		progressDialog.setIndeterminate(true);
     		// Cancelling the progress dialog, for example with back, ends the activity instead of
     		// leaving an unconnected view.
@@ -187,11 +187,11 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
     	case 2:
     		// The title reads as the app name, a space, "Lite " plus the version name, then a
     		// newline.
-    		String copyright = res.getString(getResources().getIdentifier("app_name", "string", this.getPackageName()));
-    		copyright = copyright + " " + getVersionLabel(this);
-    		copyright = copyright + "\n";
+    		String title = res.getString(getResources().getIdentifier("app_name", "string", this.getPackageName()));
+    		title = title + " " + getVersionLabel(this);
+    		title = title + "\n";
     		dialog = new AlertDialog.Builder(this)
-    			.setTitle(copyright)
+    			.setTitle(title)
     			.setMessage(getResources().getIdentifier("key_map_msg", "string", this.getPackageName()))
     			.setPositiveButton(getResources().getIdentifier("confirm", "string", this.getPackageName()) ,
     				new DialogInterface.OnClickListener() {
@@ -456,8 +456,8 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
         else if (name.equals("MINUS"))     keyCode = remoteView.mapKey(KeyEvent.KEYCODE_MINUS, remoteView.mapChar('-'), '-');
         else if (name.equals("MULTIPLY"))  keyCode = remoteView.mapKey(KeyEvent.KEYCODE_STAR, remoteView.mapChar('*'), '*');
         else if (name.equals("OPEN_BRACKET")) keyCode = remoteView.mapKey(KeyEvent.KEYCODE_LEFT_BRACKET, remoteView.mapChar('['), '[');
-        else if (name.equals("PAGE_DOWN")) keyCode = remoteView.mapKeyCode(25);
-        else if (name.equals("PAGE_UP"))   keyCode = remoteView.mapKeyCode(24);
+        else if (name.equals("PAGE_DOWN")) keyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_VOLUME_DOWN);
+        else if (name.equals("PAGE_UP"))   keyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_VOLUME_UP);
         else if (name.equals("PERIOD"))    keyCode = remoteView.mapKey(KeyEvent.KEYCODE_PERIOD, remoteView.mapChar('.'), '.');
         else if (name.equals("PAUSE"))     keyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_BREAK);
         else if (name.equals("PRINTSCREEN"))    keyCode = remoteView.mapKeyCode(10018);
@@ -525,10 +525,10 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
     }
     
     /**
-     * The meta value is handed straight to the key handler.
+     * The status is handed straight to the key handler.
      */
-    public void sendMouseButton(int meta) {
-        keyHandler.handle(meta);
+    public void notifyStatus(int status) {
+        keyHandler.handle(status);
     }
 
 	@Override 
@@ -551,7 +551,6 @@ public class RemoteActivity extends Activity implements RemoteCallbacks, Keyboar
 		// requests stop opening the keyboard.
 		setControlsVisible(true);
 	    if(wipe) keyboardDisabled = true;
-        Configuration config = getResources().getConfiguration();
         getInputMethodManager().toggleSoftInput(0, 0);
 	}
 	

@@ -2,7 +2,7 @@ package org.privitra.input.handler;
 
 import org.privitra.KeyboardController;
 
-/** Carries the session's meta actions to the screen that it is attached to: 1 ends the screen. */
+/** Carries the session's status to the screen that it is attached to: 1 ends the screen. */
 public class KeyHandler {
     private KeyboardController controller;
 
@@ -10,8 +10,8 @@ public class KeyHandler {
         this.controller = controller;
     }
 
-    public void handle(int meta) {
-        if (meta == 1) {
+    public void handle(int status) {
+        if (status == 1) {
             controller.finish();
         }
     }
