@@ -40,7 +40,7 @@ public class RdpView extends RdpViewBase {
         // -999 marks "no stored connection": settings then come from intent extras instead of
         // ConnectionStore.
         long connId = bundle.getLong("id", -999L);
-        int mode_flags;
+        int options;
         s.width = width;
         s.height = height;
         if (connId == -999L) {
@@ -63,8 +63,8 @@ public class RdpView extends RdpViewBase {
             s.setColorDepth(bundle.getInt("color", 16));
             // Bit 0x01 of the options turns sound on and bit 0x1000 selects fastOptions; both
             // branches decode the same bits.
-            mode_flags = bundle.getInt("options", 0);
-            s.soundEnabled = ((mode_flags & 0x01) != 0);
+            options = bundle.getInt("options", 0);
+            s.soundEnabled = ((options & 0x01) != 0);
         } else {
             Context context = activity.getApplicationContext();
             ConnectionStore store = ConnectionStore.getInstance(context);
@@ -85,11 +85,11 @@ public class RdpView extends RdpViewBase {
             }
             s.setColorDepth(ConnectionStore.getColor(cursor));
             // Stored connections keep the whole options bit set in the "sound" column.
-            mode_flags = cursor.getInt(cursor.getColumnIndex("sound"));
-            s.soundEnabled = ((mode_flags & 0x01) != 0);
+            options = cursor.getInt(cursor.getColumnIndex("sound"));
+            s.soundEnabled = ((options & 0x01) != 0);
             cursor.close();
         }
-        fastOptions = ((mode_flags & 0x1000) != 0);
+        fastOptions = ((options & 0x1000) != 0);
 
         // A host starting with "||" switches on the gateway: the value moves to gatewayHost, the
         // gateway user is saved in savedGatewayUser, and host and gatewayUser are cleared.
@@ -104,20 +104,20 @@ public class RdpView extends RdpViewBase {
         }
         Log.w("RDP","width = " + s.width + " height " + s.height + " leagacyMode ="+s.legacyMode);
         // load keyboard layout
-        int kasLayoutId = (int) s.keyboardLayoutId;
+        int layoutId = (int) s.keyboardLayoutId;
         // The layout resource is named "k" plus the id, e.g. id 1033 looks up raw/k1033; 0 means
         // no such resource.
-        int resId = ResUtil.getIdentifier(activity, "raw", "k" + kasLayoutId);
+        int resId = ResUtil.getIdentifier(activity, "raw", "k" + layoutId);
         KeyLayout.useDefaultLayout = (resId == 0);
         if (resId == 0) {
             resId = ResUtil.getIdentifier(activity, "raw", "k1033");
         }
-        Log.i("REMOTE", "kdb layout:" + kasLayoutId + " resId:" + resId + " hasFile:" + !KeyLayout.useDefaultLayout);
+        Log.i("REMOTE", "kdb layout:" + layoutId + " resId:" + resId + " hasFile:" + !KeyLayout.useDefaultLayout);
         InputStream ins = getContext().getResources().openRawResource(resId);
         KeyLayout.load(ins);
         // Ids 99997 to 99999 switch to raw key input and reset the layout id to 0, after k1033 or
         // the matching file has already been loaded.
-        if (kasLayoutId == 99997 || kasLayoutId == 99998 || kasLayoutId == 99999) {
+        if (layoutId == 99997 || layoutId == 99998 || layoutId == 99999) {
             settings.keyboardLayoutId = 0L;
             rawKeyInput = true;
         }
@@ -200,10 +200,9 @@ public class RdpView extends RdpViewBase {
      * @param moved whether a delayed pan should be started
      */
     final void panIfNearEdge(int lastX, int lastY, boolean moved) {
-    	int viewSize2=viewSize;
         // Example: with viewSize 480, a touch at (470, 472) gives dX 10 and dY 8, so it goes to
         // the keyboard instead of panning.
-        int dX = Math.abs(viewSize2 - lastX), dY = Math.abs(viewSize2 - lastY);
+        int dX = Math.abs(viewSize - lastX), dY = Math.abs(viewSize - lastY);
         if (dX < 15 && dY < 15) {
             KeyboardLayout.handleTouch(lastX, lastY);
         } else if (moved) {
@@ -302,11 +301,11 @@ public class RdpView extends RdpViewBase {
         eventSink.post(event);
     }
 
-    @Override void onCredentials(String[] usernameAndPassword) {
+    @Override void onCredentials(String[] credentials) {
         // Expects at least three elements in the order given to showKeyList.
-        settings.user = usernameAndPassword[0];
-        settings.password = usernameAndPassword[1];
-        settings.domain = usernameAndPassword[2];
+        settings.user = credentials[0];
+        settings.password = credentials[1];
+        settings.domain = credentials[2];
         worker = new RemoteWorker(this, null);
         worker.start();
     }
@@ -337,194 +336,194 @@ public class RdpView extends RdpViewBase {
     /** Maps an Android key code to a keyboard scan code, 0 if there is none. */
     @Override
     public final int mapKeyCode(int keycode) {
-        int workaroundKeycode = 0;
+        int scanCode = 0;
         switch (keycode) {
         case KeyEvent.KEYCODE_UNKNOWN:
         case KeyEvent.KEYCODE_SEARCH:
         case KeyEvent.KEYCODE_META_LEFT:
             // The result is a keyboard scan code; values above 127 add 0x80 to a base code, e.g.
             // Home 199 = 0x80 | 71, the same base as numpad 7.
-            workaroundKeycode = 219;
+            scanCode = 219;
             break;
         case KeyEvent.KEYCODE_BACK:
         case KeyEvent.KEYCODE_CLEAR:
         case KeyEvent.KEYCODE_ESCAPE:
-            workaroundKeycode = 1;
+            scanCode = 1;
             break;
         case 10000:
-            workaroundKeycode = 41;
+            scanCode = 41;
             break;
         case 10018:
-            workaroundKeycode = 183;
+            scanCode = 183;
             break;
         case KeyEvent.KEYCODE_SCROLL_LOCK:
-            workaroundKeycode = 70;
+            scanCode = 70;
             break;
         case KeyEvent.KEYCODE_FORWARD_DEL:
-            workaroundKeycode = 211;
+            scanCode = 211;
             break;
         case KeyEvent.KEYCODE_CTRL_LEFT:
         case KeyEvent.KEYCODE_CTRL_RIGHT:
-            workaroundKeycode = 29;
+            scanCode = 29;
             break;
         case KeyEvent.KEYCODE_MOVE_HOME:
-            workaroundKeycode = 199;
+            scanCode = 199;
             break;
         case KeyEvent.KEYCODE_MOVE_END:
-            workaroundKeycode = 207;
+            scanCode = 207;
             break;
         case KeyEvent.KEYCODE_INSERT:
-            workaroundKeycode = 210;
+            scanCode = 210;
             break;
         case KeyEvent.KEYCODE_F1:
-            workaroundKeycode = 59;
+            scanCode = 59;
             break;
         case KeyEvent.KEYCODE_F2:
-            workaroundKeycode = 60;
+            scanCode = 60;
             break;
         case KeyEvent.KEYCODE_F3:
-            workaroundKeycode = 61;
+            scanCode = 61;
             break;
         case KeyEvent.KEYCODE_F4:
-            workaroundKeycode = 62;
+            scanCode = 62;
             break;
         case KeyEvent.KEYCODE_F5:
-            workaroundKeycode = 63;
+            scanCode = 63;
             break;
         case KeyEvent.KEYCODE_F6:
-            workaroundKeycode = 64;
+            scanCode = 64;
             break;
         case KeyEvent.KEYCODE_F7:
-            workaroundKeycode = 65;
+            scanCode = 65;
             break;
         case KeyEvent.KEYCODE_F8:
-            workaroundKeycode = 66;
+            scanCode = 66;
             break;
         case KeyEvent.KEYCODE_F9:
-            workaroundKeycode = 67;
+            scanCode = 67;
             break;
         case KeyEvent.KEYCODE_F10:
-            workaroundKeycode = 68;
+            scanCode = 68;
             break;
         case KeyEvent.KEYCODE_F11:
-            workaroundKeycode = 87;
+            scanCode = 87;
             break;
         case KeyEvent.KEYCODE_F12:
-            workaroundKeycode = 88;
+            scanCode = 88;
             break;
         case KeyEvent.KEYCODE_MENU:
-            workaroundKeycode = 221;
+            scanCode = 221;
             break;
         case KeyEvent.KEYCODE_BREAK:
-            workaroundKeycode = 157;
+            scanCode = 157;
             break;
         case KeyEvent.KEYCODE_ENTER:
         case KeyEvent.KEYCODE_DPAD_CENTER:
         case KeyEvent.KEYCODE_NUMPAD_ENTER:
-            workaroundKeycode = 28;
+            scanCode = 28;
             break;
         case KeyEvent.KEYCODE_DEL:
-            workaroundKeycode = 14;
+            scanCode = 14;
             break;
         case KeyEvent.KEYCODE_PAGE_UP:
         // The volume keys double as Page Up and Page Down.
         case KeyEvent.KEYCODE_VOLUME_UP:
-            workaroundKeycode = 201;
+            scanCode = 201;
             break;
         case KeyEvent.KEYCODE_PAGE_DOWN:
         case KeyEvent.KEYCODE_VOLUME_DOWN:
-            workaroundKeycode = 209;
+            scanCode = 209;
             break;
         case KeyEvent.KEYCODE_DPAD_UP:
-            workaroundKeycode = 200;
+            scanCode = 200;
             break;
         case KeyEvent.KEYCODE_DPAD_DOWN:
-            workaroundKeycode = 208;
+            scanCode = 208;
             break;
         case KeyEvent.KEYCODE_DPAD_LEFT:
-            workaroundKeycode = 203;
+            scanCode = 203;
             break;
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-            workaroundKeycode = 205;
+            scanCode = 205;
             break;
         case KeyEvent.KEYCODE_ALT_LEFT:
         case KeyEvent.KEYCODE_ALT_RIGHT:
-            workaroundKeycode = 56;
+            scanCode = 56;
             break;
         case KeyEvent.KEYCODE_SHIFT_LEFT:
         case KeyEvent.KEYCODE_SHIFT_RIGHT:
-            workaroundKeycode = 42;
+            scanCode = 42;
             break;
         case KeyEvent.KEYCODE_TAB:
-            workaroundKeycode = 15;
+            scanCode = 15;
             break;
         case KeyEvent.KEYCODE_SPACE:
-            workaroundKeycode = 57;
+            scanCode = 57;
             break;
         case KeyEvent.KEYCODE_CAPS_LOCK:
-            workaroundKeycode = 58;
+            scanCode = 58;
             break;
         case KeyEvent.KEYCODE_META_RIGHT:
-            workaroundKeycode = 220;
+            scanCode = 220;
             break;
         case KeyEvent.KEYCODE_NUM_LOCK:
-            workaroundKeycode = 69;
+            scanCode = 69;
             break;
         case KeyEvent.KEYCODE_NUMPAD_0:
-            workaroundKeycode = 82;
+            scanCode = 82;
             break;
         case KeyEvent.KEYCODE_NUMPAD_1:
-            workaroundKeycode = 79;
+            scanCode = 79;
             break;
         case KeyEvent.KEYCODE_NUMPAD_2:
-            workaroundKeycode = 80;
+            scanCode = 80;
             break;
         case KeyEvent.KEYCODE_NUMPAD_3:
-            workaroundKeycode = 81;
+            scanCode = 81;
             break;
         case KeyEvent.KEYCODE_NUMPAD_4:
-            workaroundKeycode = 75;
+            scanCode = 75;
             break;
         case KeyEvent.KEYCODE_NUMPAD_5:
-            workaroundKeycode = 76;
+            scanCode = 76;
             break;
         case KeyEvent.KEYCODE_NUMPAD_6:
-            workaroundKeycode = 77;
+            scanCode = 77;
             break;
         case KeyEvent.KEYCODE_NUMPAD_7:
-            workaroundKeycode = 71;
+            scanCode = 71;
             break;
         case KeyEvent.KEYCODE_NUMPAD_8:
-            workaroundKeycode = 72;
+            scanCode = 72;
             break;
         case KeyEvent.KEYCODE_NUMPAD_9:
-            workaroundKeycode = 73;
+            scanCode = 73;
             break;
         case KeyEvent.KEYCODE_NUMPAD_DIVIDE:
-            workaroundKeycode = 53;
+            scanCode = 53;
             break;
         case KeyEvent.KEYCODE_NUMPAD_MULTIPLY:
-            workaroundKeycode = 55;
+            scanCode = 55;
             break;
         case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
-            workaroundKeycode = 74;
+            scanCode = 74;
             break;
         case KeyEvent.KEYCODE_NUMPAD_ADD:
-            workaroundKeycode = 78;
+            scanCode = 78;
             break;
         case KeyEvent.KEYCODE_NUMPAD_DOT:
-            workaroundKeycode = 83;
+            scanCode = 83;
             break;
         case KeyEvent.KEYCODE_NUMPAD_COMMA:
-            workaroundKeycode = 51;
+            scanCode = 51;
             break;
         case KeyEvent.KEYCODE_NUMPAD_EQUALS:
-            workaroundKeycode = 13;
+            scanCode = 13;
             break;
         }
 
         // 0 means the key has no mapping here.
-        return workaroundKeycode;
+        return scanCode;
     }
 
     @Override
@@ -554,13 +553,13 @@ public class RdpView extends RdpViewBase {
     }
 
     @Override
-    public void changeSize(int kName, int kValue) {
+    public void changeSize(int width, int height) {
         if (worker != null) {
             // Resizing is skipped through the gateway; the remote side is resized before the local
             // surface.
             if (localSurface != null && !settings.gatewayEnabled) {
-                worker.resize(kName, kValue);
-                localSurface.setSize(kName, kValue);
+                worker.resize(width, height);
+                localSurface.setSize(width, height);
             }
         }
     }
@@ -594,8 +593,7 @@ public class RdpView extends RdpViewBase {
         InputEvent event = new InputEvent(this, 1, null);
         event.type = 32769;
         // These values are the reverse of the left-button pair in mouseDown and mouseUp.
-        int flag = (fastOptions ? 4096 : 8192) | 0x8000;
-        event.flags = flag;
+        event.flags = (fastOptions ? 4096 : 8192) | 0x8000;
         event.x = x;
         event.y = y;
         eventSink.post(event);
@@ -628,8 +626,7 @@ public class RdpView extends RdpViewBase {
         }
         InputEvent event = new InputEvent(this, 1, null);
         event.type = 32769;
-        int flag = fastOptions ? 4096 : 8192;
-        event.flags = flag;
+        event.flags = fastOptions ? 4096 : 8192;
         event.x = x;
         event.y = y;
         eventSink.post(event);
