@@ -29,7 +29,7 @@ public class RdpView extends RdpViewBase {
     TouchHandler touchHandler;
     private boolean touchEnabled;
 
-    private boolean fastOptions;
+    private boolean swapButtons;
 
 
     
@@ -61,7 +61,7 @@ public class RdpView extends RdpViewBase {
             }
             // Without a "color" extra the depth is 16.
             s.setColorDepth(bundle.getInt("color", 16));
-            // Bit 0x01 of the options turns sound on and bit 0x1000 selects fastOptions; both
+            // Bit 0x01 of the options turns sound on and bit 0x1000 selects swapButtons; both
             // branches decode the same bits.
             options = bundle.getInt("options", 0);
             s.soundEnabled = ((options & 0x01) != 0);
@@ -89,18 +89,18 @@ public class RdpView extends RdpViewBase {
             s.soundEnabled = ((options & 0x01) != 0);
             cursor.close();
         }
-        fastOptions = ((options & 0x1000) != 0);
+        swapButtons = ((options & 0x1000) != 0);
 
-        // A host starting with "||" switches on the gateway: the value moves to gatewayHost, the
-        // gateway user is saved in savedGatewayUser, and host and gatewayUser are cleared.
-        if (s.host!=null&&s.host.startsWith("||")){
-        	s.gatewayEnabled=true;
-        	s.gatewayHost=s.host;
-        	s.savedGatewayUser=s.gatewayUser;
-        	s.gatewayUser="";
-        	s.host="";
+        // A shell starting with "||" names a RemoteApp program: the value moves to remoteAppProgram,
+        // the working directory is saved in remoteAppWorkingDir, and shell and workingDir are cleared.
+        if (s.shell!=null&&s.shell.startsWith("||")){
+        	s.remoteApp=true;
+        	s.remoteAppProgram=s.shell;
+        	s.remoteAppWorkingDir=s.workingDir;
+        	s.workingDir="";
+        	s.shell="";
         }else{
-        	s.gatewayEnabled=false;
+        	s.remoteApp=false;
         }
         Log.w("RDP","width = " + s.width + " height " + s.height + " leagacyMode ="+s.legacyMode);
         // load keyboard layout
@@ -251,9 +251,9 @@ public class RdpView extends RdpViewBase {
         }
         InputEvent event = new InputEvent(this, 1, null);
         event.type = 32769;
-        // With fastOptions the left and right buttons swap flag values; rightMouseDown and
+        // With swapButtons set, the left and right buttons swap flag values; rightMouseDown and
         // rightMouseUp use the opposite pair.
-        event.flags = fastOptions ? 8192 : 4096;
+        event.flags = swapButtons ? 8192 : 4096;
         event.x = x;
         event.y = y;
         eventSink.post(event);
@@ -326,7 +326,7 @@ public class RdpView extends RdpViewBase {
         event.type = 32769;
         // 0x8000 marks the press; the matching release in mouseUp sends the same button flag
         // without it.
-        event.flags = (fastOptions ? 8192 : 4096) | 0x8000;
+        event.flags = (swapButtons ? 8192 : 4096) | 0x8000;
         event.x = x;
         event.y = y;
         eventSink.post(event);
@@ -555,9 +555,9 @@ public class RdpView extends RdpViewBase {
     @Override
     public void changeSize(int width, int height) {
         if (worker != null) {
-            // Resizing is skipped through the gateway; the remote side is resized before the local
+            // Resizing is skipped for a RemoteApp; the remote side is resized before the local
             // surface.
-            if (localSurface != null && !settings.gatewayEnabled) {
+            if (localSurface != null && !settings.remoteApp) {
                 worker.resize(width, height);
                 localSurface.setSize(width, height);
             }
@@ -593,7 +593,7 @@ public class RdpView extends RdpViewBase {
         InputEvent event = new InputEvent(this, 1, null);
         event.type = 32769;
         // These values are the reverse of the left-button pair in mouseDown and mouseUp.
-        event.flags = (fastOptions ? 4096 : 8192) | 0x8000;
+        event.flags = (swapButtons ? 4096 : 8192) | 0x8000;
         event.x = x;
         event.y = y;
         eventSink.post(event);
@@ -626,7 +626,7 @@ public class RdpView extends RdpViewBase {
         }
         InputEvent event = new InputEvent(this, 1, null);
         event.type = 32769;
-        event.flags = fastOptions ? 4096 : 8192;
+        event.flags = swapButtons ? 4096 : 8192;
         event.x = x;
         event.y = y;
         eventSink.post(event);
@@ -666,9 +666,9 @@ public class RdpView extends RdpViewBase {
 
     @Override
     public void refresh() {
-        // Only gateway connections rebuild the surface; a failed rebuild is logged and the refresh
+        // Only RemoteApp sessions rebuild the surface; a failed rebuild is logged and the refresh
         // still runs.
-        if (settings.gatewayEnabled) {
+        if (settings.remoteApp) {
             if (localSurface != null) {
                 try {
                     localSurface.recreate(width, height);

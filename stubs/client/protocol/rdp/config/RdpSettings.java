@@ -19,11 +19,11 @@ public class RdpSettings {
     public boolean legacyMode;
     public long keyboardLayoutId = 1033L;
     public int credSspMode = 1;
-    public String host;
-    public boolean gatewayEnabled;
-    public String gatewayHost;
-    public String gatewayUser;
-    public String savedGatewayUser;
+    public String shell;
+    public boolean remoteApp;
+    public String remoteAppProgram;
+    public String workingDir;
+    public String remoteAppWorkingDir;
 
     public void setColorDepth(int depth) {
         colorDepth = depth;
