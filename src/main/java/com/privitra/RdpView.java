@@ -218,10 +218,10 @@ public class RdpView extends AbstractRemoteView {
 		}
 	}
 	
-	private void sendKeyEvent(int flags, int sancode) {
+	private void sendKeyEvent(int flags, int scanCode) {
 		InputAction action = new InputAction(this, 0, (byte) 0); 
 		action.flags = flags;
-		action.param1 = sancode;
+		action.param1 = scanCode;
 		inputQueue.post(action);
 	}
 	
